@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -31,15 +32,20 @@ public class WeatherService {
 
     /** Starts the service on the given port of 127.0.0.1, or on a free one for 0. */
     public static HttpServer start(int port) throws IOException {
-        List<String> lines = Files.readAllLines(Paths.get("stubs", "weather.csv"));
-        List<String> places = lines.subList(1, lines.size());
+        // Columns: name, country, latitude, longitude, condition id, description, temperature in °C,
+        // humidity, pressure, wind in m/s.
+        List<String[]> places = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get("stubs", "weather.csv"))) {
+            places.add(line.split(","));
+        }
+        places.remove(0);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/data/2.5/weather", exchange -> answer(exchange, places));
         server.start();
         return server;
     }
 
-    private static void answer(HttpExchange exchange, List<String> places) throws IOException {
+    private static void answer(HttpExchange exchange, List<String[]> places) throws IOException {
         Map<String, String> query = new HashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
@@ -56,12 +62,9 @@ public class WeatherService {
             return;
         }
 
-        // Columns: name, country, latitude, longitude, condition id, description, temperature in °C,
-        // humidity, pressure, wind in m/s.
         String[] place = null;
         double nearest = Double.MAX_VALUE;
-        for (String line : places) {
-            String[] columns = line.split(",");
+        for (String[] columns : places) {
             double distance = angle(lat, lon, Double.parseDouble(columns[2]), Double.parseDouble(columns[3]));
             if (distance < nearest) {
                 nearest = distance;
