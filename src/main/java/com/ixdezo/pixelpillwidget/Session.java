@@ -22,7 +22,6 @@ public class Session {
      * Returns 0 when nothing is stored, so Celsius is the default.
      */
     public int getTemp() {
-        int c = prefs.getInt("corf", 0);
-        return c;
+        return prefs.getInt("corf", 0);
     }
 }
